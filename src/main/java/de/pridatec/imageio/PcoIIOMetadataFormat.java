@@ -188,9 +188,9 @@ public class PcoIIOMetadataFormat extends IIOMetadataFormatImpl {
 		    Arrays.asList("TextInsideImage")); //$NON-NLS-1$
 		addAttribute("TextEntry", "value", DATATYPE_STRING, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		// CHILD_POLICY_REPEAT lets CameraMetadata hold any number of TextEntry children, zero
-		// included.
-		addElement("CameraMetadata", "Text", CHILD_POLICY_REPEAT); //$NON-NLS-1$ //$NON-NLS-2$
+		// The repeat form (minimum 0, no maximum) lets CameraMetadata hold any number of TextEntry
+		// children, zero included.
+		addElement("CameraMetadata", "Text", 0, Integer.MAX_VALUE); //$NON-NLS-1$ //$NON-NLS-2$
 		addElement("TextEntry", "CameraMetadata", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		// Keyword must be one of these names, so a new camera value needs its name added here.
 		// Values are kept as strings whatever their numeric meaning.
