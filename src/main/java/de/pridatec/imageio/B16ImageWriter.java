@@ -169,10 +169,10 @@ public class B16ImageWriter extends ImageWriter {
 				
 				// taking xRes and yRes directly out of field IMAGE_WIDTH (256) and IMAGE_LENGTH (257)
 				TIFFEntry entry = (TIFFEntry) tiffMetadata.getTIFFField(256);
-				bildStruct.xRes = (int) ((Long) entry.getValue()).longValue();
+				bildStruct.xRes = (int) ((Number) entry.getValue()).longValue();
 				
 				entry = (TIFFEntry) tiffMetadata.getTIFFField(257);
-				bildStruct.yRes = (int) ((Long) entry.getValue()).longValue();
+				bildStruct.yRes = (int) ((Number) entry.getValue()).longValue();
 				
 				// look up the bit resolution in the field BITS_PER_SAMPLE (258)
 				entry = (TIFFEntry) tiffMetadata.getTIFFField(258);
@@ -491,15 +491,15 @@ public class B16ImageWriter extends ImageWriter {
 			int rowLength = width * numBands;
 			int xSkip = sourceXSubsampling * numBands;
 			
-			int[] pixels = imRas.getPixels(0, 0, width, 1, (int[]) null );
+			int[] pixels = imRas.getPixels(0, 0, sourceRegion.width, 1, (int[]) null );
 			short[] bytes = new short[rowLength]; // for one image line
 			
-			for (int y = 0; y < height; y += sourceYSubsampling)
+			for (int y = 0; y < sourceRegion.height; y += sourceYSubsampling)
 			{
-				imRas.getPixels(0, y, width, 1, pixels);
+				imRas.getPixels(0, y, sourceRegion.width, 1, pixels);
 				
 				int count = 0; 
-				for (int x = 0; x < width; x += xSkip)
+				for (int x = 0; x < sourceRegion.width; x += xSkip)
 				{ 
 					// Unsigned 16-bit samples keep their low 16 bits in the short, and writeShorts
 					// stores them little-endian.

@@ -2,8 +2,13 @@ package de.pridatec.imageio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.twelvemonkeys.imageio.metadata.tiff.TIFF;
+import com.twelvemonkeys.imageio.metadata.tiff.TIFFEntry;
+import com.twelvemonkeys.imageio.plugins.tiff.TIFFImageMetadata;
 
 import de.pridatec.sdk.BildStruct;
 import de.pridatec.sdk.SRGBColorCorrectionCoefficients;
@@ -19,15 +24,20 @@ import java.awt.image.DataBuffer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.imageio.IIOException;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
@@ -96,11 +106,13 @@ public class B16ImageWriterTest {
 	}
 
 	@Test
-	public void writesSourceRegionAndBands() throws Exception {
+	public void writesSourceRegionSubsamplingAndBands() throws Exception {
 		ImageWriteParam param = ImageIO.getImageWritersByFormatName("b16").next().getDefaultWriteParam();
-		param.setSourceRegion(new Rectangle(1, 2, 3, 2));
+		param.setSourceRegion(new Rectangle(1, 1, 5, 3));
+		param.setSourceSubsampling(2, 2, 0, 0);
 		param.setSourceBands(new int[] { 0 });
-		assertSamples(ImageIO.read(write(gray16(5, 4), null, param)), 3, 2, 1, 2, 1);
+		// Columns 1, 3 and 5 of rows 1 and 3: five columns at subsampling 2 round up to three.
+		assertSamples(ImageIO.read(write(gray16(7, 5), null, param)), 3, 2, 1, 1, 2);
 	}
 
 	@Test
@@ -163,5 +175,60 @@ public class B16ImageWriterTest {
 
 		// What a reader returned is written as it is.
 		assertSameFields(s, readMetadata(write(image, read, null)).getBildStruct());
+	}
+
+	@Test
+	public void convertsTiffToB16() throws Exception {
+		File tiff = new File(folder.getRoot(), "image.tif");
+		assertTrue(ImageIO.write(gray16(30, 20), "tiff", tiff));
+		IIOImage image;
+		try (ImageInputStream in = ImageIO.createImageInputStream(tiff)) {
+			ImageReader reader = ImageIO.getImageReaders(in).next();
+			reader.setInput(in);
+			image = reader.readAll(0, null);
+		}
+		assertTrue(image.getMetadata() instanceof TIFFImageMetadata);
+
+		File b16 = write((BufferedImage) image.getRenderedImage(), image.getMetadata(), null);
+		assertSamples(ImageIO.read(b16), 30, 20, 0, 0, 1);
+		BildStruct s = readMetadata(b16).getBildStruct();
+		assertEquals(30, s.xRes);
+		assertEquals(20, s.yRes);
+		assertEquals(16, s.bitRes);
+		assertFalse(s.isColor);
+	}
+
+	@Test
+	public void convertsTiffMetadataWithAndWithoutThePcoTag() throws Exception {
+		BildStruct s = new BildStruct();
+		s.text = "from the tag";
+		s.xRes = 4;
+		s.yRes = 3;
+		s.bitRes = 12;
+		s.imageCounter = 4321;
+		s.colorCoeff.a12 = 0.5;
+		s.diffToT0 = 3;
+		byte[] file = Files.readAllBytes(write(gray16(4, 3), new PcoIIOMetadata(s), null).toPath());
+		// The tag holds one leading value, then the struct: as bytes four of them, as shorts one.
+		byte[] bytes = Arrays.copyOfRange(file, B16Bytes.STRUCT - 4, B16Bytes.FULL);
+		int[] shorts = new int[(B16Bytes.FULL - B16Bytes.STRUCT) / 2 + 1];
+		ByteBuffer values = ByteBuffer.wrap(file, B16Bytes.STRUCT - 2, shorts.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < shorts.length; i++) {
+			shorts[i] = values.getShort() & 0xffff;
+		}
+		B16ImageWriter writer = new B16ImageWriter();
+		for (TIFFEntry tag : new TIFFEntry[] { new TIFFEntry(50495, TIFF.TYPE_BYTE, bytes), new TIFFEntry(50495, TIFF.TYPE_SHORT, shorts) }) {
+			IIOMetadata converted = writer.convertImageMetadata(new TIFFImageMetadata(Collections.singletonList(tag)), null, null);
+			assertSameFields(s, ((PcoIIOMetadata) converted).getBildStruct());
+		}
+
+		TIFFImageMetadata rgb = new TIFFImageMetadata(Arrays.asList(new TIFFEntry(256, TIFF.TYPE_SHORT, 30),
+				new TIFFEntry(257, TIFF.TYPE_LONG, 20L), new TIFFEntry(258, TIFF.TYPE_SHORT, new int[] { 10, 10, 10 }),
+				new TIFFEntry(262, TIFF.TYPE_SHORT, 2)));
+		BildStruct converted = ((PcoIIOMetadata) writer.convertImageMetadata(rgb, null, null)).getBildStruct();
+		assertEquals(30, converted.xRes);
+		assertEquals(20, converted.yRes);
+		assertEquals(10, converted.bitRes);
+		assertTrue(converted.isColor);
 	}
 }
