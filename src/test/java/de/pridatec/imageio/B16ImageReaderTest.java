@@ -157,14 +157,15 @@ public class B16ImageReaderTest {
 		ByteBuffer b = B16Bytes.full(405, 4, 3);
 		b.put(STRUCT + 0x1c, (byte) 'h').put(STRUCT + 0x1e, (byte) 'i');
 		b.putInt(STRUCT + 0x140, 0x1234).putShort(STRUCT + 0x144, (short) 0x3456).put(STRUCT + 0x146, (byte) 0x12);
-		assertEquals("zero bytes of the text are dropped", "hi", B16Bytes.struct(b).text);
-		assertEquals(1234, B16Bytes.struct(b).imageCounter);
-		assertEquals(123456, B16Bytes.struct(b).imageTimeUs);
+		BildStruct s = B16Bytes.struct(b);
+		assertEquals("zero bytes of the text are dropped", "hi", s.text);
+		assertEquals(1234, s.imageCounter);
+		assertEquals(123456, s.imageTimeUs);
 
 		b.putInt(STRUCT + 0xc4, 7).putInt(STRUCT + 0xc8, 17).putInt(STRUCT + 0xdc, 25000).putInt(STRUCT + 0xe8, 300);
 		b.putDouble(STRUCT + 0xec, 30.0);
 		b.put(STRUCT + 0x154, (byte) 40).put(STRUCT + 0x156, (byte) 101).put(STRUCT + 0x157, (byte) 101).put(STRUCT + 0x161, (byte) 101);
-		BildStruct s = B16Bytes.struct(b);
+		s = B16Bytes.struct(b);
 		assertEquals(ColorPatternType.RED, s.colorPatternType);
 		assertEquals(16, s.bitRes);
 		assertEquals(6500, s.colorTemp);
