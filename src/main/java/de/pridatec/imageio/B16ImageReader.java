@@ -42,6 +42,8 @@ public class B16ImageReader extends ImageReader {
 
     private boolean gotHeader = false;
 
+    private int headerSize;
+
     public B16ImageReader() {
         super(new B16ImageReaderSpi());
 
@@ -155,7 +157,7 @@ public class B16ImageReader extends ImageReader {
         // 0004: not used
         input.readInt();
         // 0008: HeaderSize
-        int headerSize = input.readInt();
+        headerSize = input.readInt();
         // 000c: X_Res (wichtig für ältere Versionen)
         int width = input.readInt();
         // X_Res einfach vorlesen
@@ -440,8 +442,9 @@ public class B16ImageReader extends ImageReader {
     public BufferedImage read(int imageIndex, ImageReadParam param) throws IOException {
         checkIndex(imageIndex);
         readHeader();
-        // The wrapper starts at the stream's current position, which readHeader has just set to
-        // headerSize.
+        // The header is cached, so each read goes back to the pixel data itself. The wrapper
+        // starts at the stream's current position.
+        input.seek(headerSize);
         RawImageInputStream delegateInput = new RawImageInputStream(input, metadata.getWidth(), metadata.getHeight(), false);
         this.delegate.setInput(delegateInput);
         BufferedImage bi = this.delegate.read(imageIndex);

@@ -92,14 +92,14 @@ public class PcoIIOMetadata extends IIOMetadata implements ImageMetadata {
 		addNode(blackWhite, "MainValues", "min", b.bwMin, "max", b.bwMax, "lut", b.bwLut, "gammaLut", b.gammaLut);
 		addNode(blackWhite, "SecondaryValues", "min2", b.bwMin2, "max2", b.bwMax2, "lut2", b.bwLut2, "gammaLut2", b.gammaLut2);
 		IIOMetadataNode color = addNode(chroma, "Color", "pattern", b.colorPattern, "patternType", b.colorPatternType.getValue());
-		IIOMetadataNode main = addNode(color, "MainValues", "lut", b.colLut, "gammaLut", b.gammaLutC);
+		IIOMetadataNode main = addNode(color, "ColorMainValues", "lut", b.colLut, "gammaLut", b.gammaLutC);
 		addNode(main, "Red", "min", b.rMin, "max", b.rMax);
 		addNode(main, "Green", "min", b.gMin, "max", b.gMax);
 		addNode(main, "Blue", "min", b.bMin, "max", b.bMax);
-		IIOMetadataNode secondary = addNode(color, "SecondaryValues", "lut2", b.colLut2, "gammaLut2", b.gammaLutC2);
-		addNode(secondary, "Red", "min2", b.rMin2, "max2", b.rMax2);
-		addNode(secondary, "Green", "min2", b.gMin2, "max2", b.gMax2);
-		addNode(secondary, "Blue", "min2", b.bMin2, "max2", b.bMax2);
+		IIOMetadataNode secondary = addNode(color, "ColorSecondaryValues", "lut2", b.colLut2, "gammaLut2", b.gammaLutC2);
+		addNode(secondary, "Red2", "min2", b.rMin2, "max2", b.rMax2);
+		addNode(secondary, "Green2", "min2", b.gMin2, "max2", b.gMax2);
+		addNode(secondary, "Blue2", "min2", b.bMin2, "max2", b.bMax2);
 		addNode(color, "Saturation", "value", b.dSaturation);
 		addNode(color, "Vibrance", "value", b.vibrance);
 		addNode(color, "Temperature", "value", b.colorTemp);
@@ -132,7 +132,7 @@ public class PcoIIOMetadata extends IIOMetadata implements ImageMetadata {
 		IIOMetadataNode document = addNode(root, "Document");
 		addNode(document, "FormatVersion", "value", b.version.getValue());
 		addNode(document, "ImageCreationTime", "year", b.time.year, "month", b.time.month, "day", b.time.day,
-				"hour", b.time.hour, "second", b.time.second);
+				"hour", b.time.hour, "minute", b.time.minute, "second", b.time.second);
 		addNode(document, "ImageAcquisitionTimeInMillis", "value", b.ticks);
 		addNode(document, "TimestampPosition", "value", b.timestampPosition);
 		addNode(document, "ImageCounter", "value", b.imageCounter);
@@ -155,7 +155,7 @@ public class PcoIIOMetadata extends IIOMetadata implements ImageMetadata {
 					"CameraSerialNo", b.cameraSerialNo, "SyncStatus", b.syncStatus,
 					"ImageType", b.imageType, "CameraSubtype", b.cameraSubtype, "EventNumber", b.eventNumber };
 			for (int i = 0; i < entries.length; i += 2) {
-				addNode(camera, "TextEntry", "keyword", entries[i], "value", entries[i + 1]);
+				addNode(camera, "CameraMetadataEntry", "keyword", entries[i], "value", entries[i + 1]);
 			}
 		}
 		return root;

@@ -9,7 +9,8 @@ import javax.imageio.metadata.IIOMetadataFormatImpl;
 /**
  * Describes the native metadata tree for raw camera images. The root holds optional Chroma,
  * Compression, Data, Dimension, Document and Text branches. Names passed to addElement and
- * addAttribute are the keys for building and validating nodes, so they must match exactly.
+ * addAttribute are the keys for building and validating nodes, so they must match exactly, and
+ * each element name is added once: a second addElement under the same name replaces the first.
  */
 public class PcoIIOMetadataFormat extends IIOMetadataFormatImpl {
 	
@@ -51,30 +52,30 @@ public class PcoIIOMetadataFormat extends IIOMetadataFormatImpl {
 		// optional.
 		addAttribute("Color", "pattern", DATATYPE_INTEGER, false, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Color", "patternType", DATATYPE_INTEGER, false, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("MainValues", "Color", CHILD_POLICY_ALL); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("MainValues", "lut", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("MainValues", "gammaLut", DATATYPE_FLOAT, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("Red", "MainValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("ColorMainValues", "Color", CHILD_POLICY_ALL); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("ColorMainValues", "lut", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("ColorMainValues", "gammaLut", DATATYPE_FLOAT, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("Red", "ColorMainValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Red", "min", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Red", "max", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("Green", "MainValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("Green", "ColorMainValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Green", "min", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Green", "max", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("Blue", "MainValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("Blue", "ColorMainValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Blue", "min", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Blue", "max", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("SecondaryValues", "Color", CHILD_POLICY_ALL); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("SecondaryValues", "lut2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("SecondaryValues", "gammaLut2", DATATYPE_FLOAT, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("Red", "SecondaryValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("Red", "min2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("Red", "max2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("Green", "SecondaryValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("Green", "min2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("Green", "max2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("Blue", "SecondaryValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("Blue", "min2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		addAttribute("Blue", "max2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("ColorSecondaryValues", "Color", CHILD_POLICY_ALL); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("ColorSecondaryValues", "lut2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("ColorSecondaryValues", "gammaLut2", DATATYPE_FLOAT, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("Red2", "ColorSecondaryValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("Red2", "min2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("Red2", "max2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("Green2", "ColorSecondaryValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("Green2", "min2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("Green2", "max2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("Blue2", "ColorSecondaryValues", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("Blue2", "min2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("Blue2", "max2", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addElement("Saturation", "Color", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("Saturation", "value", DATATYPE_FLOAT, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addElement("Vibrance", "Color", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
@@ -163,6 +164,7 @@ public class PcoIIOMetadataFormat extends IIOMetadataFormatImpl {
 		addAttribute("ImageCreationTime", "month", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("ImageCreationTime", "day", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("ImageCreationTime", "hour", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("ImageCreationTime", "minute", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("ImageCreationTime", "second", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		addElement("ImageAcquisitionTimeInMillis", "Document", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		addAttribute("ImageAcquisitionTimeInMillis", "value", DATATYPE_INTEGER, true, null); //$NON-NLS-1$ //$NON-NLS-2$
@@ -188,13 +190,13 @@ public class PcoIIOMetadataFormat extends IIOMetadataFormatImpl {
 		    Arrays.asList("TextInsideImage")); //$NON-NLS-1$
 		addAttribute("TextEntry", "value", DATATYPE_STRING, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		// The repeat form (minimum 0, no maximum) lets CameraMetadata hold any number of TextEntry
-		// children, zero included.
+		// The repeat form (minimum 0, no maximum) lets CameraMetadata hold any number of
+		// CameraMetadataEntry children, zero included.
 		addElement("CameraMetadata", "Text", 0, Integer.MAX_VALUE); //$NON-NLS-1$ //$NON-NLS-2$
-		addElement("TextEntry", "CameraMetadata", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
+		addElement("CameraMetadataEntry", "CameraMetadata", CHILD_POLICY_EMPTY); //$NON-NLS-1$ //$NON-NLS-2$
 		// Keyword must be one of these names, so a new camera value needs its name added here.
 		// Values are kept as strings whatever their numeric meaning.
-		addAttribute("TextEntry", "keyword", DATATYPE_STRING, true, null, //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("CameraMetadataEntry", "keyword", DATATYPE_STRING, true, null, //$NON-NLS-1$ //$NON-NLS-2$
 		    Arrays.asList("SensorConvFactor", "CameraType", //$NON-NLS-1$ //$NON-NLS-2$
 		    "DarkOffset", "ImageTimeUs", //$NON-NLS-1$ //$NON-NLS-2$
 		    "ImageTimeStatus", "ExposureTimebase", //$NON-NLS-1$ //$NON-NLS-2$
@@ -204,7 +206,7 @@ public class PcoIIOMetadataFormat extends IIOMetadataFormatImpl {
 		    "CameraSyncMode", "SensorReadoutFrequency", //$NON-NLS-1$ //$NON-NLS-2$
 		    "CameraSerialNo", "SyncStatus", //$NON-NLS-1$ //$NON-NLS-2$
 		    "ImageType", "CameraSubtype", "EventNumber")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		addAttribute("TextEntry", "value", DATATYPE_STRING, true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		addAttribute("CameraMetadataEntry", "value", DATATYPE_STRING, true, null); //$NON-NLS-1$ //$NON-NLS-2$
 		
 	}
 	

@@ -16,14 +16,17 @@ import de.pridatec.sdk.enums.TriggerMode;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormat;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.junit.Test;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public class B16ImageReaderTest {
@@ -60,6 +63,7 @@ public class B16ImageReaderTest {
 		b.putInt(0x0c, 9).putInt(0x10, 9);
 		b.putInt(STRUCT + 0xc8, 12);
 		ImageReader reader = B16Bytes.reader(b);
+		assertSamples(reader.read(0), 4, 3);
 		assertSamples(reader.read(0), 4, 3);
 		assertEquals(12, ((PcoIIOMetadata) reader.getImageMetadata(0)).getBildStruct().bitRes);
 	}
@@ -188,6 +192,7 @@ public class B16ImageReaderTest {
 
 		IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("de_pridatec_metadata_1.0");
 		assertEquals(PcoIIOMetadataFormat.getInstance().getRootName(), root.getNodeName());
+		assertFollowsFormat(root);
 		assertEquals("TRUE", attribute(root, "IsColor", "value"));
 		assertEquals("lossless", attribute(root, "CompressionTypeName", "value"));
 		assertEquals("14", attribute(root, "SignificantBitsPerSample", "value"));
@@ -204,6 +209,25 @@ public class B16ImageReaderTest {
 		b.putShort(STRUCT + 0x138, (short) 0);
 		root = (IIOMetadataNode) B16Bytes.reader(b).getImageMetadata(0).getAsTree("de_pridatec_metadata_1.0");
 		assertEquals(0, root.getElementsByTagName("CameraMetadata").item(0).getChildNodes().getLength());
+	}
+
+	/** Each child is one that the format allows under its parent, with attributes and values it allows. */
+	private static void assertFollowsFormat(Node node) {
+		IIOMetadataFormat format = PcoIIOMetadataFormat.getInstance();
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			String name = child.getNodeName();
+			assertTrue(name, Arrays.asList(format.getChildNames(node.getNodeName())).contains(name));
+			NamedNodeMap attributes = child.getAttributes();
+			for (int i = 0; i < attributes.getLength(); i++) {
+				String attribute = attributes.item(i).getNodeName();
+				assertTrue(name + "@" + attribute, Arrays.asList(format.getAttributeNames(name)).contains(attribute));
+				if (format.getAttributeValueType(name, attribute) == IIOMetadataFormat.VALUE_ENUMERATION) {
+					assertTrue(attributes.item(i).getNodeValue(),
+							Arrays.asList(format.getAttributeEnumerations(name, attribute)).contains(attributes.item(i).getNodeValue()));
+				}
+			}
+			assertFollowsFormat(child);
+		}
 	}
 
 	private static String attribute(IIOMetadataNode root, String element, String name) {
