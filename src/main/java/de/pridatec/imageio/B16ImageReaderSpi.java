@@ -62,9 +62,13 @@ public class B16ImageReaderSpi extends ImageReaderSpi {
             // Mark and reset leave the stream where the caller had it, as provider probing
             // requires.
             iis.mark();
-            // A stream shorter than four bytes ends here with an EOFException, not false.
-            iis.readFully(b);
-            iis.reset();
+            // A stream shorter than four bytes ends here with an EOFException, not false, and
+            // the reset still runs.
+            try {
+                iis.readFully(b);
+            } finally {
+                iis.reset();
+            }
             // "PCO-"
             return b[0] == 0x50 && b[1] == 0x43 && b[2] == 0x4F && b[3] == 0x2D;
         } else {

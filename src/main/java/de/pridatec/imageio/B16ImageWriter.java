@@ -154,15 +154,15 @@ public class B16ImageWriter extends ImageWriter {
 				}
 						
 				// load the BildStruct from the PCO metadata byte buffer
-				try {
-					ImageInputStream imageStream = ImageIO.createImageInputStream(byteStream);
+				try (ImageInputStream imageStream = ImageIO.createImageInputStream(byteStream)) {
 					imageStream.setByteOrder(ByteOrder.LITTLE_ENDIAN);
 					
 					bildStruct = B16ImageReader.loadBildStruct(imageStream);
 				} catch (IOException e) {
-					// On failure the trace is printed and bildStruct stays null, and that null is
-					// handed to PcoIIOMetadata.
+					// On failure the trace is printed and null is returned, as for metadata of any
+					// other kind.
 					e.printStackTrace();
+					return null;
 				}
 			} else { // PCO-specific tag not available
 				bildStruct = new BildStruct();
@@ -239,7 +239,7 @@ public class B16ImageWriter extends ImageWriter {
 		// and applies sourceBands.
 		Raster imRas = im.getData(sourceRegion);
 		
-		// This is the band count before band selection, and only 1 is accepted below.
+		// This is the band count before band selection, which the source bands are checked against.
 		int numBands = imRas.getNumBands();
 		if (sourceBands != null) {
 		    for (int i = 0; i < sourceBands.length; i++) {
@@ -249,6 +249,8 @@ public class B16ImageWriter extends ImageWriter {
 		    }
 		}
 		imRas = imRas.createChild(sourceRegion.x, sourceRegion.y, width, height, 0, 0, sourceBands);
+		// Only 1 band after the selection is accepted below.
+		numBands = imRas.getNumBands();
 
 		// Rounds up: 101 columns with subsampling 2 give 51.
 		width = (width + sourceXSubsampling - 1)/sourceXSubsampling;
@@ -332,8 +334,8 @@ public class B16ImageWriter extends ImageWriter {
 				output.writeInt(bildStruct.xRes); // image width
 				output.writeInt(bildStruct.yRes); // image height
 				
-				// Only the low byte of each char is written by writeBytes.
-				String formatted = rightPadding(bildStruct.text, 40, (char)0); // padding text with zeros
+				// Only the low byte of each char is written by writeBytes. Longer text is cut to 40.
+				String formatted = rightPadding(bildStruct.text, 40, (char)0).substring(0, 40); // padding text with zeros
 				output.writeBytes(formatted);  // comment text (40 bytes)
 				
 				output.writeBoolean(bildStruct.isDouble);      // double timing mode

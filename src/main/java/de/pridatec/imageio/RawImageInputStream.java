@@ -185,6 +185,9 @@ public class RawImageInputStream implements ImageInputStream {
 		// Only one list substream is open at a time.
 		if (currentImageIis != null) {
 			currentImageIis.close();
+			// Nothing is open until the new substream is.
+			currentImageIis = null;
+			currentImageIndex = -1;
 		}
 		
 		AbstractImageData aid = images.get(index);
