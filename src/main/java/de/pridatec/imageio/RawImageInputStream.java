@@ -182,12 +182,10 @@ public class RawImageInputStream implements ImageInputStream {
 			return;
 		}
 
-		// Only one list substream is open at a time.
+		// Only one list substream is open at a time. close also clears the index, so nothing is
+		// current until the new substream is open.
 		if (currentImageIis != null) {
-			currentImageIis.close();
-			// Nothing is open until the new substream is.
-			currentImageIis = null;
-			currentImageIndex = -1;
+			close();
 		}
 		
 		AbstractImageData aid = images.get(index);
