@@ -1,5 +1,6 @@
 package de.pridatec.imageio;
 
+import com.twelvemonkeys.imageio.metadata.tiff.TIFF;
 import com.twelvemonkeys.imageio.metadata.tiff.TIFFEntry;
 import com.twelvemonkeys.imageio.plugins.tiff.TIFFImageMetadata;
 
@@ -126,7 +127,7 @@ public class B16ImageWriter extends ImageWriter {
 				byte[] bytes = null;
 				ByteArrayInputStream byteStream = null;
 				
-				if (pcoEntry.getType() == 1) { // saved as TIFF_BYTE
+				if (pcoEntry.getType() == TIFF.TYPE_BYTE) { // saved as TIFF_BYTE
 					bytes = (byte[]) pcoEntry.getValue();
 						
 					byteStream = new ByteArrayInputStream(bytes);
@@ -168,14 +169,14 @@ public class B16ImageWriter extends ImageWriter {
 				bildStruct = new BildStruct();
 				
 				// taking xRes and yRes directly out of field IMAGE_WIDTH (256) and IMAGE_LENGTH (257)
-				TIFFEntry entry = (TIFFEntry) tiffMetadata.getTIFFField(256);
+				TIFFEntry entry = (TIFFEntry) tiffMetadata.getTIFFField(TIFF.TAG_IMAGE_WIDTH);
 				bildStruct.xRes = (int) ((Number) entry.getValue()).longValue();
 				
-				entry = (TIFFEntry) tiffMetadata.getTIFFField(257);
+				entry = (TIFFEntry) tiffMetadata.getTIFFField(TIFF.TAG_IMAGE_HEIGHT);
 				bildStruct.yRes = (int) ((Number) entry.getValue()).longValue();
 				
 				// look up the bit resolution in the field BITS_PER_SAMPLE (258)
-				entry = (TIFFEntry) tiffMetadata.getTIFFField(258);
+				entry = (TIFFEntry) tiffMetadata.getTIFFField(TIFF.TAG_BITS_PER_SAMPLE);
 				// BITS_PER_SAMPLE may hold one value or one per sample; only the first sample's
 				// bit depth is used.
 				if (entry.getValue() instanceof Integer)
@@ -184,7 +185,7 @@ public class B16ImageWriter extends ImageWriter {
 					bildStruct.bitRes = ((int[]) entry.getValue())[0];
 				
 				// take a look at the field PHOTOMETRIC_INTERPRETATION (262), 2 = RGB
-				entry = (TIFFEntry) tiffMetadata.getTIFFField(262);
+				entry = (TIFFEntry) tiffMetadata.getTIFFField(TIFF.TAG_PHOTOMETRIC_INTERPRETATION);
 				int photometric = (Integer) entry.getValue();
 				// Only RGB (2) sets isColor; any other interpretation leaves the BildStruct
 				// default.
