@@ -195,9 +195,7 @@ public class B16ImageWriter extends ImageWriter {
 			}
 			
 			// create a PCO metadata object from the retrieved structure and return it
-			PcoIIOMetadata pcoMetadata = new PcoIIOMetadata(bildStruct);
-
-			return pcoMetadata;
+			return new PcoIIOMetadata(bildStruct);
 		} else {
 			// Any other metadata class gives null, and write then treats the image as having no
 			// PCO metadata.
@@ -292,7 +290,7 @@ public class B16ImageWriter extends ImageWriter {
 			int doubleShutter = 0;
 			// Written little-endian, this puts the bytes 'D', 'S', 0, 0 in the file.
 			if ((metadata != null) && (metadata.getBildStruct().isDouble))
-				doubleShutter = ((int)'D') | (((int)'S') << 8);
+				doubleShutter = 'D' | ('S' << 8);
 			
 			// writing the header of the .b16 file
 			output.writeInt(filesize);   // HEADER_SIZE + data size
@@ -314,7 +312,7 @@ public class B16ImageWriter extends ImageWriter {
 			if(metadata == null){
 				// 128 + 896 = 1024, so pixel data starts right after the header.
 				output.skipBytes(896);
-			} else if (metadata != null){	
+			} else {
 				BildStruct bildStruct = metadata.getBildStruct();
 							
 				// writing the metadata according to the .b16 specification
@@ -495,7 +493,7 @@ public class B16ImageWriter extends ImageWriter {
 			int xSkip = sourceXSubsampling * numBands;
 			
 			int[] pixels = imRas.getPixels(0, 0, sourceRegion.width, 1, (int[]) null );
-			short[] bytes = new short[rowLength]; // for one image line
+			short[] row = new short[rowLength]; // for one image line
 			
 			for (int y = 0; y < sourceRegion.height; y += sourceYSubsampling)
 			{
@@ -506,10 +504,10 @@ public class B16ImageWriter extends ImageWriter {
 				{ 
 					// Unsigned 16-bit samples keep their low 16 bits in the short, and writeShorts
 					// stores them little-endian.
-					bytes[count++] = (short)(pixels[x]);
+					row[count++] = (short) pixels[x];
 				}
 				
-				output.writeShorts(bytes, 0, width * numBands);
+				output.writeShorts(row, 0, width * numBands);
 			}
 
 			output.flush();
