@@ -113,13 +113,7 @@ public class B16ImageReader extends ImageReader {
         checkIndex(imageIndex);
         readHeader();
 
-        ImageTypeSpecifier imageType = null;
-
-        int datatype = DataBuffer.TYPE_USHORT;
-
-
-        imageType = ImageTypeSpecifier.createGrayscale(16, datatype, false);
-
+        ImageTypeSpecifier imageType = ImageTypeSpecifier.createGrayscale(16, DataBuffer.TYPE_USHORT, false);
 
         List l = new ArrayList();
         l.add(imageType);
@@ -169,25 +163,15 @@ public class B16ImageReader extends ImageReader {
         // 0010: Y_Res (wichtig für ältere Versionen)
         int height = input.readInt();
         // 0014: weiter mit den Farbversionen
-        boolean lookup = false;
         // A value of -1 at 0014 tells the short header that lookup values follow.
-        int testLookup = input.readInt();
-        if (testLookup == -1)
-            lookup = true;
-        else
-            lookup = false;
+        boolean lookup = input.readInt() == -1;
         // *** Nun zum Unterschied...
         input.reset();
         // 0044: ...bestimmte es beim Delphi-Programm (also V1XX Vers. die
         // Verdoppelung
         input.skipBytes(52);
-        boolean doubleShutter = false;
-        int testDoubleShutter = input.readInt();
         // Read at offset 0x44, because the reset popped the 0010 mark and 52 bytes were skipped.
-        if (testDoubleShutter == 0x5344)
-            doubleShutter = true;
-        else
-            doubleShutter = false;
+        boolean doubleShutter = input.readInt() == 0x5344;
 
         final BildStruct bildStruct;
         // current  BildStruct is 256 bytes and will be detected by size
@@ -215,12 +199,8 @@ public class B16ImageReader extends ImageReader {
                 // ...skip those bytes (0010 to 0017 was uninteresting)
                 input.skipBytes(8);
                 // 0018
-                int testColor = input.readInt();
                 // Only exactly 1 marks color.
-                if (testColor == 1)
-                    bildStruct.isColor = true;
-                else
-                    bildStruct.isColor = false;
+                bildStruct.isColor = input.readInt() == 1;
                 // 001c
                 bildStruct.bwMin = input.readInt();
                 // 0020
@@ -306,25 +286,16 @@ public class B16ImageReader extends ImageReader {
             bildStruct.gamma = 100;
         }
         if (bildStruct.version.getValue() < B16Version.V305.getValue()) {
-            double a11 = 1.0;
-            double a12 = 0.0;
-            double a13 = 0.0;
-            double a21 = 0.0;
-            double a22 = 1.0;
-            double a23 = 0.0;
-            double a31 = 0.0;
-            double a32 = 0.0;
-            double a33 = 1.0;
             SRGBColorCorrectionCoefficients ccc = new SRGBColorCorrectionCoefficients();
-            ccc.a11 = a11;
-            ccc.a12 = a12;
-            ccc.a13 = a13;
-            ccc.a21 = a21;
-            ccc.a22 = a22;
-            ccc.a23 = a23;
-            ccc.a31 = a31;
-            ccc.a32 = a32;
-            ccc.a33 = a33;
+            ccc.a11 = 1.0;
+            ccc.a12 = 0.0;
+            ccc.a13 = 0.0;
+            ccc.a21 = 0.0;
+            ccc.a22 = 1.0;
+            ccc.a23 = 0.0;
+            ccc.a31 = 0.0;
+            ccc.a32 = 0.0;
+            ccc.a33 = 1.0;
             bildStruct.colorCoeff = ccc;
         }
         if (bildStruct.version.getValue() < B16Version.V306.getValue()) {
@@ -378,25 +349,15 @@ public class B16ImageReader extends ImageReader {
             checkCol += ccc.a32;
             checkCol += ccc.a33;
             if (checkCol <= 0.0 || checkCol > 20.0) {
-                double a11 = 1.0;
-                double a12 = 0.0;
-                double a13 = 0.0;
-                double a21 = 0.0;
-                double a22 = 1.0;
-                double a23 = 0.0;
-                double a31 = 0.0;
-                double a32 = 0.0;
-                double a33 = 1.0;
-                ccc.a11 = a11;
-                ccc.a12 = a12;
-                ccc.a13 = a13;
-                ccc.a21 = a21;
-                ccc.a22 = a22;
-                ccc.a23 = a23;
-                ccc.a31 = a31;
-                ccc.a32 = a32;
-                ccc.a33 = a33;
-                bildStruct.colorCoeff = ccc;
+                ccc.a11 = 1.0;
+                ccc.a12 = 0.0;
+                ccc.a13 = 0.0;
+                ccc.a21 = 0.0;
+                ccc.a22 = 1.0;
+                ccc.a23 = 0.0;
+                ccc.a31 = 0.0;
+                ccc.a32 = 0.0;
+                ccc.a33 = 1.0;
             }
         }
         if (bildStruct.gamma < 40 || bildStruct.gamma > 250)
@@ -447,8 +408,7 @@ public class B16ImageReader extends ImageReader {
         input.seek(headerSize);
         RawImageInputStream delegateInput = new RawImageInputStream(input, metadata.getWidth(), metadata.getHeight(), false);
         this.delegate.setInput(delegateInput);
-        BufferedImage bi = this.delegate.read(imageIndex);
-        return bi;
+        return this.delegate.read(imageIndex);
     }
 
     /**
@@ -456,7 +416,6 @@ public class B16ImageReader extends ImageReader {
      * little-endian first. Out-of-range fields are clamped and flagged.
      */
     public static BildStruct loadBildStruct(final ImageInputStream stream) throws IOException {
-        StringBuilder s = null;
         boolean changed = false;
 
         final BildStruct bildStruct = new BildStruct();
@@ -491,12 +450,11 @@ public class B16ImageReader extends ImageReader {
         // 0018
         bildStruct.yRes = stream.readInt();
         // 001c
-        s = new StringBuilder();
-        int nextUByte = 0;
+        StringBuilder s = new StringBuilder();
         // The text field is fixed at 40 bytes. Every zero byte is dropped, not only trailing ones,
         // and each byte becomes the char with the same value.
         for (int i = 0; i < 40; ++i) {
-            nextUByte = stream.readUnsignedByte();
+            int nextUByte = stream.readUnsignedByte();
             if (nextUByte != 0) {
                 s.append((char) nextUByte);
             }
@@ -531,13 +489,8 @@ public class B16ImageReader extends ImageReader {
         // 006c
         bildStruct.colLut = stream.readInt();
         // 0070
-        int testColor = stream.readInt();
         // Only exactly 1 marks a color image.
-        if (testColor == 1) {
-            bildStruct.isColor = true;
-        } else {
-            bildStruct.isColor = false;
-        }
+        bildStruct.isColor = stream.readInt() == 1;
         // 0074
         bildStruct.version = B16Version.valueOf(stream.readInt());
         // 0078
@@ -604,44 +557,21 @@ public class B16ImageReader extends ImageReader {
         bildStruct.gamma = stream.readInt();
         // 00ec
         {
-            // These defaults are overwritten by the nine reads that follow.
-            double a11 = 1.0;
-            double a12 = 0.0;
-            double a13 = 0.0;
-            double a21 = 0.0;
-            double a22 = 1.0;
-            double a23 = 0.0;
-            double a31 = 0.0;
-            double a32 = 0.0;
-            double a33 = 1.0;
-            a11 = stream.readDouble();
-            a12 = stream.readDouble();
-            a13 = stream.readDouble();
-            a21 = stream.readDouble();
-            a22 = stream.readDouble();
-            a23 = stream.readDouble();
-            a31 = stream.readDouble();
-            a32 = stream.readDouble();
-            a33 = stream.readDouble();
             final SRGBColorCorrectionCoefficients ccc = new SRGBColorCorrectionCoefficients();
-            ccc.a11 = a11;
-            ccc.a12 = a12;
-            ccc.a13 = a13;
-            ccc.a21 = a21;
-            ccc.a22 = a22;
-            ccc.a23 = a23;
-            ccc.a31 = a31;
-            ccc.a32 = a32;
-            ccc.a33 = a33;
+            ccc.a11 = stream.readDouble();
+            ccc.a12 = stream.readDouble();
+            ccc.a13 = stream.readDouble();
+            ccc.a21 = stream.readDouble();
+            ccc.a22 = stream.readDouble();
+            ccc.a23 = stream.readDouble();
+            ccc.a31 = stream.readDouble();
+            ccc.a32 = stream.readDouble();
+            ccc.a33 = stream.readDouble();
             bildStruct.colorCoeff = ccc;
         }
         bildStruct.timestampPosition = TimestampPosition.valueOf(stream.readInt());
-        bildStruct.hasMetaData = false;
         // Any nonzero value counts as true.
-        int testHasMetadata = stream.readUnsignedShort();
-        if (testHasMetadata != 0) {
-            bildStruct.hasMetaData = true;
-        }
+        bildStruct.hasMetaData = stream.readUnsignedShort() != 0;
         bildStruct.sensorConvFactor = stream.readUnsignedShort();
         bildStruct.cameraType = CameraType.valueOf(stream.readUnsignedShort());
         bildStruct.darkOffset = stream.readUnsignedShort();
