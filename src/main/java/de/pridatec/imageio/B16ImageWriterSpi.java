@@ -91,9 +91,8 @@ public class B16ImageWriterSpi extends ImageWriterSpi {
 	 */
 	@Override
 	public boolean canEncodeImage(ImageTypeSpecifier imageType) {
-		int numBands = imageType.getNumBands();
 		// Only the band count is checked. The writer also rejects data that is not TYPE_USHORT.
-		return ((numBands == 1));
+		return imageType.getNumBands() == 1;
 	}
 
 	/**

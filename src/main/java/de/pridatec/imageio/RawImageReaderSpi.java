@@ -65,11 +65,7 @@ public class RawImageReaderSpi extends ImageReaderSpi {
 	 */
 	@Override
 	public boolean canDecodeInput(Object source) throws IOException {
-		if (source instanceof RawImageInputStream) {
-			return true;
-		} else {
-			return false;
-		}
+		return source instanceof RawImageInputStream;
 	}
 	
 	@Override
